@@ -102,6 +102,8 @@ public class GameFragment extends Fragment implements PlayActionsInterface, OnCl
 		help_btn.setOnClickListener(this);
 		shuffle_btn.setOnClickListener(this);
 		words_table_grid.setOnItemClickListener(this);
+		getActivity().findViewById(R.id.g_coins_image).setOnClickListener(this);
+		getActivity().findViewById(R.id.g_level_image).setOnClickListener(this);
 
 		// Falls back to word 0 when the argument is absent. The arguments bundle itself must have
 		// been set.

@@ -171,7 +171,7 @@ public class GameOnlineFragment extends Fragment implements PlayActionsInterface
 	public void loadWord() {
 		Word word = Word.getOnlineWord(getActivity());
 		// no stored word or it is fully guessed: fetch a new one
-		if (word == null || word.getCount().equals(word.getGuess())) {
+		if (word == null || word.getGuess() == 1) {
 			// The fetch goes through the same path as a manual refresh, in onClick.
 			refresh_btn.performClick();
 		} else {
