@@ -123,7 +123,7 @@ public class GameDuelFragment extends Fragment implements View.OnClickListener, 
         tvDuelBet.setText(getResources().getString(R.string.ws_bet, duel.getBet()));
 
         playActions = new PlayActionsDuel();
-        // The socket is started in onStart and stopped in onPause and onStop, so it only runs
+        // The socket is started in onResume and stopped in onPause and onStop, so it only runs
         // while the screen is visible.
         webSocketClient = new WebSocketClient(new WebSocketActionsDuel());
 
@@ -240,13 +240,13 @@ public class GameDuelFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onStart() {
         Log.v(TAG, "onStart");
-        webSocketClient.startSocketClient();
         super.onStart();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        webSocketClient.startSocketClient();
         ((GeneralActivity) getActivity()).showHintBtn();
         if (play_game != null) {
             playActions.updateGUI(play_game);
@@ -480,9 +480,9 @@ public class GameDuelFragment extends Fragment implements View.OnClickListener, 
         @Override
         public void connectClosed() {
             Log.d(TAG, "Added: " + isAdded());
-            // The client reconnects only while the fragment is attached. After detach, a closed
-            // socket stays closed.
-            if (isAdded()) {
+            // The client reconnects only while the fragment is resumed. After pause or detach, a
+            // closed socket stays closed.
+            if (isResumed()) {
                 stopTimer();
                 webSocketClient.startSocketClient();
                 updateStatusText(R.string.ws_disconnected);
