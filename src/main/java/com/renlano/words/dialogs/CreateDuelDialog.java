@@ -160,7 +160,7 @@ public class CreateDuelDialog extends DialogFragment implements
 		}
 		this.sbBet.setProgress(bet);
 		// With fewer than 50 balls no bet is possible, so the bet row is hidden.
-		if (betMaxValue == 0) {
+		if (betMaxValue <= 0) {
 			this.rlBetValue.setVisibility(View.GONE);
 		}
 
