@@ -18,11 +18,13 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.android.vending.billing.IabHelper;
+import com.renlano.words.activities.GeneralActivity;
 import com.renlano.words.gcm.GcmIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Method;
@@ -68,6 +70,19 @@ public class MenuRulesTest extends AppTestBase {
         }
         assertFalse(shown(R.id.buy));
         assertFalse(shown(R.id.google_play));
+    }
+
+    @Test
+    public void settingsSurviveRecreation() {
+        ActivityController<GeneralActivity> controller = Robolectric.buildActivity(GeneralActivity.class).setup();
+        activity = controller.get();
+        settle();
+        tap(R.id.settings);
+        activity = controller.recreate().get();
+        settle();
+        assertEquals("summer", activity.findViewById(R.id.general_layout).getTag());
+        assertTrue(texts(activity.findViewById(R.id.fragment_container)).contains(activity.getString(R.string.font_size)));
+        assertFalse(shown(R.id.header));
     }
 
     @Test

@@ -73,9 +73,11 @@ public class GeneralActivity extends FragmentActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         context = this;
         Theming.setThemeFromPreferences(this);
-        super.onCreate(savedInstanceState);
+        // The layout comes before super.onCreate, which recreates saved fragments that look up
+        // general_layout in their onCreate (SettingsFragment).
         setContentView(R.layout.activity_general);
         Theming.setBackgroundFromPreferences(this, findViewById(R.id.general_layout));
+        super.onCreate(savedInstanceState);
 
         header = findViewById(R.id.header);
         balls_text = (TextView) findViewById(R.id.g_balls_text);
