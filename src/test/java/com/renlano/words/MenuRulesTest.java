@@ -86,6 +86,16 @@ public class MenuRulesTest extends AppTestBase {
     }
 
     @Test
+    public void menuTapsOpeningNoScreenLeaveBackToExit() {
+        launch();
+        tap(R.id.rules);
+        tap(R.id.google_play);
+        tap(R.id.buy);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void paidPurchaseOfOtherItemKeepsAds() {
         launch();
         IabHelper.setPaidForTest(true);

@@ -23,7 +23,7 @@ import com.google.android.gms.analytics.Tracker;
 
 /**
  * Main menu screen. Every button routes through onClick, which opens a fragment transaction for
- * each tap and commits it even when the branch only starts an activity or shows a dialog.
+ * each tap and commits it only when the branch put a screen into it.
  */
 public class LaunchFragment extends Fragment implements View.OnClickListener {
     
@@ -76,9 +76,8 @@ public class LaunchFragment extends Fragment implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View view) {
-		 // The transaction is begun before the switch and committed after it for every button, so
-		 // a back stack entry is added even for rules, Google Play, buy, or a missing nick where
-		 // nothing is replaced.
+		 // The transaction is begun before the switch and committed after it only when a branch
+		 // replaced the screen; rules, Google Play, buy or a missing nick add no back stack entry.
 		 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		 fragmentTransaction.setCustomAnimations(R.anim.enter,R.anim.exit,R.anim.pop_enter,R.anim.pop_exit);
 		 // Stays null when no analytics event should be sent, as when the nick dialog is shown
@@ -131,8 +130,10 @@ public class LaunchFragment extends Fragment implements View.OnClickListener {
 			 tracker.send(new HitBuilders.EventBuilder().setCategory("UX").setAction(action).build());
 		 }
 			 
-		 fragmentTransaction.addToBackStack(null);
-		 fragmentTransaction.commit();
+		 if(!fragmentTransaction.isEmpty()) {
+			 fragmentTransaction.addToBackStack(null);
+			 fragmentTransaction.commit();
+		 }
 	}
 	@Override
 	public void onResume() {
