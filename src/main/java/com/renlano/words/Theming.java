@@ -87,8 +87,8 @@ public class Theming {
         // skips reloading the bitmap.
         if(layout.getTag()!=null && layout.getTag().equals(theme)) return;
         
-        // Light text with a dark shadow is the default; only the summer background switches to
-        // dark text with a light shadow.
+        // Light text with a dark shadow is the default; only the summer background, also shown for
+        // an unknown value, switches to dark text with a light shadow.
         text_color=context.getResources().getColor(android.R.color.white);
         text_shadow=context.getResources().getColor(android.R.color.black);
         
@@ -99,12 +99,11 @@ public class Theming {
         else if(theme.equals("new_year")) image=3;
         else if(theme.equals("valentine_day")) image=4;
         else if(theme.equals("man_day")) image=5;
-        else if(theme.equals("summer")) {
+        else {
             image=6;
     		text_color=context.getResources().getColor(android.R.color.black);
     		text_shadow=context.getResources().getColor(android.R.color.white);
         }
-        else image=6;
         
         layout.setTag(theme);
         

@@ -51,6 +51,7 @@ public class MenuRulesTest extends AppTestBase {
         Theming.setThemeFromPreferences(app);
         Theming.setBackgroundFromPreferences(app, layout);
         assertEquals(R.style.BlueTheme, Theming.theme);
+        assertEquals(Color.BLACK, Theming.text_color);
         assertEquals(BitmapFactory.decodeResource(app.getResources(), R.drawable.bg_summer).getPixel(0, 0),
                 ((BitmapDrawable) layout.getBackground()).getBitmap().getPixel(0, 0));
     }
