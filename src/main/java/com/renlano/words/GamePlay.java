@@ -175,6 +175,7 @@ public class GamePlay {
             this.buttons[i].setOnClickListener(add_text);
             this.buttons[i].setWidth(btnWidth);
             this.buttons[i].setHeight(btnWidth);
+            this.buttons[i].setMinimumWidth(0); // the theme's button minimum would keep six from fitting
 
             this.playInterface.getButtonsContainer().addView(this.buttons[i], new ViewGroup.LayoutParams(2, 0));
 
