@@ -218,6 +218,7 @@ public class SeasonsFragment extends Fragment {
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("balls", balls);
 						editor.apply();
+						context.initHeader();
 						season.setLocked(0);
 						season.save();
 					}
