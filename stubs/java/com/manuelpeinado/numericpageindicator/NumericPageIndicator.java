@@ -43,7 +43,8 @@ public class NumericPageIndicator extends LinearLayout implements ViewPager.OnPa
         TextView button = new TextView(getContext());
         button.setText(text);
         button.setGravity(Gravity.CENTER);
-        button.setPadding(8, 16, 8, 16);
+        button.setPadding(2, 16, 2, 16);
+        button.setTextSize(12);
         button.setOnClickListener(this);
         addView(button, new LayoutParams(weight == 0 ? LayoutParams.WRAP_CONTENT : 0, LayoutParams.WRAP_CONTENT, weight));
         return button;
