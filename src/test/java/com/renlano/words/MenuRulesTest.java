@@ -2,6 +2,7 @@ package com.renlano.words;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.GridView;
 
 import com.android.vending.billing.IabHelper;
 import com.renlano.words.activities.GeneralActivity;
@@ -74,7 +76,7 @@ public class MenuRulesTest extends AppTestBase {
     }
 
     @Test
-    public void settingsSurviveRecreation() {
+    public void screensSurviveRecreation() {
         ActivityController<GeneralActivity> controller = Robolectric.buildActivity(GeneralActivity.class).setup();
         activity = controller.get();
         settle();
@@ -84,6 +86,18 @@ public class MenuRulesTest extends AppTestBase {
         assertEquals("summer", activity.findViewById(R.id.general_layout).getTag());
         assertTrue(texts(activity.findViewById(R.id.fragment_container)).contains(activity.getString(R.string.font_size)));
         assertFalse(shown(R.id.header));
+
+        activity.onBackPressed();
+        tap(R.id.play);
+        tap(R.id.play);
+        tap(R.id.page_content_layout);
+        GridView grid = activity.findViewById(R.id.words_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        settle();
+        activity = controller.recreate().get();
+        settle();
+        assertTrue(shown(R.id.g_words_table_grid));
+        assertNull(dialog());
     }
 
     @Test

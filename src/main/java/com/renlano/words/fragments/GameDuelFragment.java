@@ -258,7 +258,7 @@ public class GameDuelFragment extends Fragment implements View.OnClickListener, 
         super.onDestroyView();
         // Проверяем нужно ли вывести диалог оценки приложения
         int market_canceled = GeneralActivity.preferences.getInt("market_canceled", 0);
-        if (Functions.MARKET_ENABLED && market_canceled == 0) {
+        if (isRemoving() && Functions.MARKET_ENABLED && market_canceled == 0) {
             ratePlease = new RatePleaseDialog();
             ratePlease.show(fragmentManager, null);
         }

@@ -263,10 +263,10 @@ public class GameFragment extends Fragment implements PlayActionsInterface, OnCl
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// The rate dialog is offered every time this view is torn down, until "market_canceled" is
-		// set to a non-zero value.
+		// The rate dialog is offered every time the screen is left, until "market_canceled" is set
+		// to a non-zero value; not when the activity is recreated, which allows no dialog then.
 		int market_canceled = GeneralActivity.preferences.getInt("market_canceled", 0);
-		if (Functions.MARKET_ENABLED && market_canceled == 0) {
+		if (isRemoving() && Functions.MARKET_ENABLED && market_canceled == 0) {
 			new RatePleaseDialog().show(fragmentManager, null);
 		}
 	}

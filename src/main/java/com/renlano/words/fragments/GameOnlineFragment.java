@@ -246,7 +246,7 @@ public class GameOnlineFragment extends Fragment implements PlayActionsInterface
 	public void onDestroyView() {
 		super.onDestroyView();
 		int market_canceled = GeneralActivity.preferences.getInt("market_canceled", 0);
-		if (Functions.MARKET_ENABLED && market_canceled == 0) {
+		if (isRemoving() && Functions.MARKET_ENABLED && market_canceled == 0) {
 			// The rate dialog is offered on every teardown until "market_canceled" becomes
 			// non-zero.
 			ratePlease = new RatePleaseDialog();

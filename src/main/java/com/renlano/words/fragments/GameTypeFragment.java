@@ -66,6 +66,8 @@ public class GameTypeFragment extends Fragment implements View.OnClickListener {
                 break;
         }
 
+        // The login dialog opens the online screen itself; an empty entry would only cost a back press.
+        if (fragmentTransaction.isEmpty()) return;
         // With addToBackStack, commit returns a back stack id. It is saved as "gtfid", which the
         // season screen pops inclusively after the whole game is completed.
         fragmentTransaction.addToBackStack(null);
