@@ -2,6 +2,7 @@
 // answers every path HttpQuery sends, from its word files and from what it has been sent so far.
 package com.renlano.standin;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -19,7 +20,6 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringJoiner;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +45,7 @@ public final class HttpStandIn implements HttpHandler {
     private static final String SEASON_WORDS = "src/main/assets/words.txt";
     private static final long WEEK_MS = TimeUnit.DAYS.toMillis(7);
 
+    private static final ObjectMapper JSON = new ObjectMapper();
     private static HttpsServer server;
 
     private record Player(String nick, int balls, int level, long time) {}
@@ -159,7 +159,7 @@ public final class HttpStandIn implements HttpHandler {
             status = 400;
             reply = obj("code", 400, "error", String.valueOf(e.getMessage()));
         }
-        byte[] body = json(reply).getBytes(UTF_8);
+        byte[] body = JSON.writeValueAsBytes(reply);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -271,33 +271,5 @@ public final class HttpStandIn implements HttpHandler {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
-    }
-
-    /** JSON text of maps, collections, strings and numbers. */
-    private static String json(Object value) {
-        if (value instanceof Map<?, ?> map) {
-            StringJoiner j = new StringJoiner(",", "{", "}");
-            map.forEach((k, v) -> j.add(json(k) + ":" + json(v)));
-            return j.toString();
-        }
-        if (value instanceof Collection<?> list) {
-            StringJoiner j = new StringJoiner(",", "[", "]");
-            list.forEach(v -> j.add(json(v)));
-            return j.toString();
-        }
-        if (value instanceof String s) {
-            StringBuilder b = new StringBuilder("\"");
-            for (char c : s.toCharArray()) {
-                if (c == '"' || c == '\\') {
-                    b.append('\\').append(c);
-                } else if (c < 0x20) {
-                    b.append(String.format("\\u%04x", (int) c));
-                } else {
-                    b.append(c);
-                }
-            }
-            return b.append('"').toString();
-        }
-        return String.valueOf(value);
     }
 }
