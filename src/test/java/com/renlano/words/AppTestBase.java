@@ -13,11 +13,13 @@ import android.widget.TextView;
 import com.renlano.standin.StandIn;
 import com.renlano.words.activities.GeneralActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -33,6 +35,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected GeneralActivity activity;
+    protected ActivityController<GeneralActivity> controller;
 
     @Before
     public void setUpHost() {
@@ -43,9 +46,16 @@ public abstract class AppTestBase {
     }
 
     protected GeneralActivity launch() {
-        activity = Robolectric.buildActivity(GeneralActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GeneralActivity.class).setup();
+        activity = controller.get();
         settle();
         return activity;
+    }
+
+    /** Ends the app, so that no socket of this test answers into the next one. */
+    @After
+    public void tearDownApp() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** Runs the main looper for a while of fake time, so posted work and animations finish. */

@@ -28,9 +28,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
 import java.time.Duration;
@@ -83,7 +81,6 @@ public class DuelsTest extends AppTestBase {
     }
 
     private final List<Player> players = new ArrayList<>();
-    private ActivityController<GeneralActivity> controller;
 
     @Before
     public void resetServer() {
@@ -116,9 +113,7 @@ public class DuelsTest extends AppTestBase {
     private void openDuels(int balls) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("nick", "Анна").putInt("balls", balls).commit();
-        controller = Robolectric.buildActivity(GeneralActivity.class).setup();
-        activity = controller.get();
-        settle();
+        launch();
         tap(R.id.duels);
         waitFor(() -> list().getAdapter() != null || text(R.id.tvLoader).equals(str(R.string.ws_no_duels)));
     }

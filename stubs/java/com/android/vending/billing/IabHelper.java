@@ -19,41 +19,25 @@ public class IabHelper {
 
     public static class IabResult {
         private final int response;
-        private final String message;
 
-        IabResult(int response, String message) {
+        IabResult(int response) {
             this.response = response;
-            this.message = message;
-        }
-
-        public boolean isSuccess() {
-            return response == BILLING_RESPONSE_RESULT_OK;
         }
 
         public boolean isFailure() {
-            return !isSuccess();
-        }
-
-        public String getMessage() {
-            return message;
+            return response != BILLING_RESPONSE_RESULT_OK;
         }
     }
 
     public static class Purchase {
         private final String sku;
-        private final String developerPayload;
 
-        Purchase(String sku, String developerPayload) {
+        Purchase(String sku) {
             this.sku = sku;
-            this.developerPayload = developerPayload;
         }
 
         public String getSku() {
             return sku;
-        }
-
-        public String getDeveloperPayload() {
-            return developerPayload;
         }
     }
 
@@ -70,11 +54,9 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
         if (paidForTest) {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "OK"),
-                    new Purchase(sku, extraData));
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), new Purchase(sku));
         } else {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing unavailable"), null);
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), null);
         }
     }
 }

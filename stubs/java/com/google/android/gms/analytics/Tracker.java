@@ -1,17 +1,14 @@
 /*
- * Stand-in for Google Analytics' Tracker: hits are logged and kept in memory, never sent.
+ * Stand-in for Google Analytics' Tracker: hits are logged, never sent.
  */
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
-    public static final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
     private final String trackingId;
     private String screenName;
 
@@ -31,8 +28,5 @@ public class Tracker {
         kept.put("tid", trackingId);
         kept.put("cd", screenName);
         Log.d("Analytics", kept.toString());
-        synchronized (hits) {
-            hits.add(kept);
-        }
     }
 }
