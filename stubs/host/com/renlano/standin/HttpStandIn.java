@@ -48,7 +48,8 @@ public final class HttpStandIn implements HttpHandler {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static HttpsServer server;
 
-    private record Player(String nick, int balls, int level, long time) {}
+    /** A score; weekLevel is the level the player had when its week of reports began. */
+    private record Player(String nick, int balls, int level, long time, int weekLevel, long weekStart) {}
 
     /** Lines of the stand-in's own list: word first, then its sub-words. */
     private final List<String[]> onlineWords;
@@ -211,13 +212,18 @@ public final class HttpStandIn implements HttpHandler {
                 : "Заявка на " + what + " слова «" + word + "» уже была отправлена ранее.");
     }
 
+    /** Keeps a device's latest score; a player's first week starts at level 1, as in the game. */
     private Object sendBalls(Map<String, String> q) {
+        long now = System.currentTimeMillis();
+        Player old = players.get(need(q, "id"));
+        boolean newWeek = old == null || now - old.weekStart() >= WEEK_MS;
         players.put(need(q, "id"), new Player(q.getOrDefault("nick", ""),
-                Integer.parseInt(need(q, "balls")), Integer.parseInt(need(q, "level")),
-                System.currentTimeMillis()));
+                Integer.parseInt(need(q, "balls")), Integer.parseInt(need(q, "level")), now,
+                newWeek ? (old == null ? 1 : old.level()) : old.weekLevel(), newWeek ? now : old.weekStart()));
         return obj("code", 200);
     }
 
+    /** All players by level, and this week's by the levels gained in their week; balls break ties. */
     private Object topPlayers(String id) {
         long weekAgo = System.currentTimeMillis() - WEEK_MS;
         List<Object> all = new ArrayList<>();
@@ -225,16 +231,18 @@ public final class HttpStandIn implements HttpHandler {
         players.entrySet().stream()
                 .sorted(Comparator.comparing((Map.Entry<String, Player> e) -> e.getValue().level())
                         .thenComparing(e -> e.getValue().balls()).reversed())
-                .forEach(e -> {
-                    Player p = e.getValue();
-                    Object row = obj("nick", p.nick(), "week_level", String.valueOf(p.level()),
-                            "iam", e.getKey().equals(id) ? 1 : 0);
-                    all.add(row);
-                    if (p.time() >= weekAgo) {
-                        week.add(row);
-                    }
-                });
+                .forEach(e -> all.add(row(e, id)));
+        players.entrySet().stream().filter(e -> e.getValue().time() >= weekAgo)
+                .sorted(Comparator.comparing((Map.Entry<String, Player> e) -> e.getValue().level() - e.getValue().weekLevel())
+                        .thenComparing(e -> e.getValue().balls()).reversed())
+                .forEach(e -> week.add(row(e, id)));
         return obj("players", all, "week_players", week);
+    }
+
+    private static Object row(Map.Entry<String, Player> e, String id) {
+        Player p = e.getValue();
+        return obj("nick", p.nick(), "level", String.valueOf(p.level()),
+                "week_level", String.valueOf(p.level() - p.weekLevel()), "iam", e.getKey().equals(id) ? 1 : 0);
     }
 
     /** Query parameters, %-decoded as UTF-8; the first value of a name wins. */

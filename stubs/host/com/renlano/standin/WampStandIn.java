@@ -332,9 +332,9 @@ public final class WampStandIn {
             case "guess_word_duel": {
                 String guess = text(msg, 0).trim();
                 if (running == null) {
-                    throw new CallError("no_duel", "У вас нет начатой дуэли");
+                    return refuse(404, "У вас нет начатой дуэли");
                 } else if (running.turn != p) {
-                    throw new CallError("not_your_step", "Сейчас ход соперника");
+                    return refuse(400, "Сейчас ход соперника");
                 }
                 String word = null;
                 for (int i = 1; i < running.word.length; i++) {
@@ -343,9 +343,9 @@ public final class WampStandIn {
                     }
                 }
                 if (word == null) {
-                    throw new CallError("wrong_word", "Такого слова нет в этой дуэли");
+                    return refuse(400, "Такого слова нет в этой дуэли");
                 } else if (running.found.containsKey(word)) {
-                    throw new CallError("word_found", "Это слово уже отгадано");
+                    return refuse(400, "Это слово уже отгадано");
                 }
                 running.found.put(word, p);
                 Player other = running.other(p);

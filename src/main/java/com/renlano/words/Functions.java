@@ -109,7 +109,16 @@ public class Functions {
 
         if (enable_sound) {
             MediaPlayer player = MediaPlayer.create(GeneralActivity.context, sound);
-            player.start();
+            // create gives null when the sound can't be opened; a player is released once it ends.
+            if (player != null) {
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+                player.start();
+            }
         }
 
         if (enable_vibrate) {

@@ -25,6 +25,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * State of one game round: the word, its sub-words, the player's balls and level, and the letter
@@ -44,6 +46,10 @@ public class GamePlay {
     public final Integer BALLS_HELP = -10;
     public final Integer BALLS_WIN = 100;
     public static ArrayList<MediaPlayer> sounds;
+    /**
+     * Saves of found words run one at a time, in the order the words were found.
+     */
+    private static final Executor SAVE_EXECUTOR = Executors.newSingleThreadExecutor();
     public String opponent;
     public String timeout;
     SharedPreferences preferences;
@@ -356,9 +362,9 @@ public class GamePlay {
         this.finded_words.add(sub_word.getTitle());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            // The thread pool keeps the save from waiting behind other tasks on the default serial
-            // executor.
-            new SaveWordTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sub_word);
+            // The save executor keeps the save from waiting behind other tasks on the default
+            // serial executor.
+            new SaveWordTask().executeOnExecutor(SAVE_EXECUTOR, sub_word);
         } else {
             new SaveWordTask().execute(sub_word);
         }
@@ -463,6 +469,8 @@ public class GamePlay {
      * Saves a found sub-word and the word's progress off the UI thread.
      */
     private class SaveWordTask extends AsyncTask<SubWord, Void, Boolean> {
+        // The number of found words when this one was added, taken on the UI thread.
+        private final int found_count = finded_words.size();
 
         @Override
         protected Boolean doInBackground(SubWord... sub_words) {
@@ -471,8 +479,8 @@ public class GamePlay {
             sub_word.setGuess(1);
             sub_word.save();
 
-            // Progress is the number of found sub-words at the time the save runs.
-            word.setProgress(finded_words.size());
+            // Progress is the number of found sub-words when this word was found.
+            word.setProgress(found_count);
             word.save();
 
             return true;
@@ -481,8 +489,8 @@ public class GamePlay {
         @Override
         protected void onPostExecute(Boolean result) {
             // Runs on the UI thread after the save, so the win screen appears only once progress
-            // is stored.
-            if (subWords.length == finded_words.size()) { // WIN
+            // is stored, and only for the save of the word that completed the list.
+            if (subWords.length == found_count) { // WIN
                 Functions.playSound(R.raw.win);
                 playInterface.win(word);
             }

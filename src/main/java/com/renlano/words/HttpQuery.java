@@ -43,7 +43,7 @@ public class HttpQuery {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void send(String uri) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
-                && !parallel) {
+                && parallel) {
             HttpQuery.task = new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uri);
         } else {
             HttpQuery.task = new RequestTask().execute(uri);

@@ -14,6 +14,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Process-wide theme state: the chosen style, text colours, the cached font and the one background
  * bitmap in use.
@@ -115,19 +118,21 @@ public class Theming {
             	layout.setBackgroundDrawable(null);
             else layout.setBackground(null);
         }
-        // The old drawable is detached above before its bitmap is recycled, so the view never
-        // draws a recycled bitmap.
-        if(bg!=null) backgroundBitmap.recycle();
+        // The old bitmap is not recycled: a view of another activity (the rules screen) may still
+        // draw it; it is freed once no view holds it.
         bg=null;
 
+        InputStream stream=context.getResources().openRawResource(backgrounds[image]);
         try {
-        	backgroundBitmap=BitmapFactory.decodeStream(
-        			context.getResources().openRawResource(backgrounds[image]));
+        	backgroundBitmap=BitmapFactory.decodeStream(stream);
         	bg=new BitmapDrawable(context.getResources(),backgroundBitmap);
         	if(sdk<Build.VERSION_CODES.JELLY_BEAN)
         		layout.setBackgroundDrawable(bg);
         	else layout.setBackground(bg);
-        } catch(OutOfMemoryError oome) { }
+        } catch(OutOfMemoryError oome) {
+        } finally {
+        	try { stream.close(); } catch(IOException e) { }
+        }
 	}
 	
 	/**

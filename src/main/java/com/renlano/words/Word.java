@@ -232,7 +232,11 @@ public class Word {
 		if(dbh==null) return null;
 		Cursor cursor=dbh.query("words", null, "online=?",
 				new String[]{"1"}, null, null, null);
-		if(cursor==null || cursor.getCount()==0) return null;
+		if(cursor==null) return null;
+		if(cursor.getCount()==0) {
+			cursor.close();
+			return null;
+		}
 		cursor.moveToFirst();
 
 		Integer _id=cursor.getInt(cursor.getColumnIndex("_id"));
@@ -262,7 +266,11 @@ public class Word {
 		if(dbh==null) return null;
 		Cursor cursor=dbh.query("words", null, "online=?",
 				new String[]{"2"}, null, null, null);
-		if(cursor==null || cursor.getCount()==0) return null;
+		if(cursor==null) return null;
+		if(cursor.getCount()==0) {
+			cursor.close();
+			return null;
+		}
 		cursor.moveToFirst();
 
 		Integer _id=cursor.getInt(cursor.getColumnIndex("_id"));

@@ -79,7 +79,7 @@ public class HttpBranchesTest extends OnlineBase {
                 assertEquals(rows.get(i).startsWith("Я ("), row != null);
                 if (row != null) assertEquals(Color.argb(200, 0, 255, 0), ((ColorDrawable) row).getColor());
             }
-            assertTrue(rows.contains(page == 0 ? "Я (уровень 2)" : "Я (2 lvl.)"));
+            assertTrue(rows.contains(page == 0 ? "Я (уровень 1)" : "Я (2 lvl.)"));
         }
     }
 }

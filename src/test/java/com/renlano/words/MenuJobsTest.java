@@ -117,6 +117,8 @@ public class MenuJobsTest extends AppTestBase {
         assertEquals(Color.BLACK, text.getCurrentTextColor());
         assertSame(((BitmapDrawable) activity.findViewById(R.id.general_layout).getBackground()).getBitmap(),
                 ((BitmapDrawable) help.findViewById(R.id.help_layout).getBackground()).getBitmap());
+        activity = controller.recreate().get(); // as in split screen, with the rules still shown
+        assertFalse(((BitmapDrawable) help.findViewById(R.id.help_layout).getBackground()).getBitmap().isRecycled());
     }
 
     @Test

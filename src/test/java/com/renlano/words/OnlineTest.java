@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Helpers for the online screens: the game's buttons, its word list and the top players' pages. */
 abstract class OnlineBase extends AppTestBase {
@@ -268,7 +270,7 @@ public class OnlineTest extends OnlineBase {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("Лучшие за неделю", text(pager.getChildAt(0), R.id.page_top_players_title_text));
         assertEquals("Лучшие игроки", text(pager.getChildAt(1), R.id.page_top_players_title_text));
-        assertTrue(rows(week).contains("Соперник (уровень 7)"));
+        assertTrue(rows(week).contains("Соперник (уровень 6)"));
         assertTrue(rows(topPage(1)).contains("Соперник (7 lvl.)"));
         // cancelling the loader leaves the screen
         activity.onBackPressed();
@@ -296,18 +298,25 @@ public class OnlineTest extends OnlineBase {
         online("Игрок 8", true); // 30 balls
         score("Соперник", "rival", 25, 1);
         score("Новичок", "rival2", 21, 1);
-        activity.findViewById(R.id.g_help_btn).performClick(); // 20
-        settle();
-        type(subs().get(0));
-        type(subs().get(1)); // 22
-        waitFor(() -> HttpQuery.task == null); // the reports go one after another, this one last
+        CountDownLatch busy = new CountDownLatch(1); // the score reports run beside a busy serial queue
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        try {
+            activity.findViewById(R.id.g_help_btn).performClick(); // 20
+            waitFor(() -> HttpQuery.task == null);
+            type(subs().get(0));
+            waitFor(() -> HttpQuery.task == null);
+            type(subs().get(1)); // 22
+            waitFor(() -> HttpQuery.task == null);
+        } finally {
+            busy.countDown();
+        }
         activity.onBackPressed();
         activity.onBackPressed();
         settle();
         tap(R.id.top);
         List<String> rows = rows(topPage(0));
-        int own = rows.indexOf("Игрок 8 (уровень 1)");
-        assertEquals("Соперник (уровень 1)", rows.get(own - 1));
-        assertEquals("Новичок (уровень 1)", rows.get(own + 1));
+        int own = rows.indexOf("Игрок 8 (уровень 0)");
+        assertEquals("Соперник (уровень 0)", rows.get(own - 1));
+        assertEquals("Новичок (уровень 0)", rows.get(own + 1));
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -157,7 +160,7 @@ public class SeasonPlayTest extends SeasonBase {
 
     @Test
     public void soundAndVibrationFollowTheSettings() {
-        found(1, "вода", "овод");
+        found(1, "вода");
         prefs().edit().putBoolean("enable_sound", false).putBoolean("enable_vibrate", false).commit();
         openWord(0);
         type("довод");
@@ -166,10 +169,18 @@ public class SeasonPlayTest extends SeasonBase {
         assertEquals(0, players.get());
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
         prefs().edit().putBoolean("enable_sound", true).putBoolean("enable_vibrate", true).commit();
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         type("повод");
-        waitFor(() -> dialog() != null);
-        assertEquals(2, players.get());
+        saved();
+        assertEquals(1, players.get());
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState()); // released once played
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null); // the sounds can't be opened
+        type("овод");
+        waitFor(() -> dialog() != null);
+        assertEquals("Поздравляем! Все слова отгаданы!", dialogMessage());
     }
 }
 

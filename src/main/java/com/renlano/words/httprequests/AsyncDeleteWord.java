@@ -41,8 +41,7 @@ public class AsyncDeleteWord implements AsyncTaskCallback {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        // A reply without valid JSON or a "message" key is dropped silently; the user sees only
-        // the progress dialog close.
+        // A reply without valid JSON or a "message" key is reported as an error.
         try {
             JSONObject json = new JSONObject(result);
             String message = json.getString("message");
@@ -52,6 +51,7 @@ public class AsyncDeleteWord implements AsyncTaskCallback {
             d.setArguments(args);
             d.show(fragmentManager, null);
         } catch (JSONException e) {
+            onError();
         }
     }
 

@@ -37,8 +37,7 @@ public class AsyncSendWord implements AsyncTaskCallback {
             progressDialog.dismiss();
         }
 
-        // Replies that are not valid JSON with a "message" key are ignored after the progress
-        // dialog closes.
+        // Replies that are not valid JSON with a "message" key are reported as an error.
         try {
             JSONObject json = new JSONObject(result);
             String message = json.getString("message");
@@ -48,6 +47,7 @@ public class AsyncSendWord implements AsyncTaskCallback {
             d.setArguments(args);
             d.show(fragmentManager, null);
         } catch (JSONException e) {
+            onError();
         }
     }
 

@@ -74,9 +74,9 @@ public class AsyncTopPlayersGet implements AsyncTaskCallback {
                         own_pos = i;
                     }
 
-                    // Both lists label rows with "week_level"; the weekly list formats through
-                    // R.string.__words instead.
-                    values.add(player.getString("nick") + " (" + player.getString("week_level")+" lvl.)");
+                    // The overall list shows the overall level; the weekly one below shows
+                    // "week_level" through R.string.__words.
+                    values.add(player.getString("nick") + " (" + player.getString("level")+" lvl.)");
                 }
                 TableArrayAdapter adapter = new TableArrayAdapter(context, values, own_pos);
                 grid_view.setAdapter(adapter);
@@ -95,9 +95,9 @@ public class AsyncTopPlayersGet implements AsyncTaskCallback {
                 adapter = new TableArrayAdapter(context, values_week, own_pos);
                 grid_view_week.setAdapter(adapter);
             } catch (JSONException e) {
-                // A parse failure after the first grid is set leaves the overall table filled and
-                // the weekly one empty.
+                // A parse failure is shown as the loading error.
                 e.printStackTrace();
+                onError();
             }
         }
     }

@@ -46,11 +46,12 @@ public class AsyncWordsGet implements AsyncTaskCallback {
                 play_interface.setEnabledButtons(true);
                 String word_title = json.getString("word");
                 Integer word_count = json.getInt("count");
+                // The sub-words are read first, so a reply without them stores no word.
+                JSONArray j_words = json.getJSONArray("words");
                 Word word1 = new Word(context, word_title, word_count, 0);
                 word1.setOnline(1);
                 // save() must run before getId() is used as the sub_words foreign key.
                 word1.save();
-                JSONArray j_words = json.getJSONArray("words");
                 WordsDB words_db = WordsDB.get(context);
                 SQLiteDatabase words_dbh = words_db.getWritableDB();
                 for (int i = 0; i < j_words.length(); i++) {

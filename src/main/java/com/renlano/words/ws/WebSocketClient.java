@@ -453,9 +453,15 @@ public class WebSocketClient
             {
                 WSCallResultGuess res = (WSCallResultGuess) result;
 
-                /** --> FINISH guess_word_duel */
-                iActions.stepDuelSuccess(res.isMyStep(), res.getWord(), null);
-                //------------------------------------------------------------------------------
+                if (res.getCode() == 200) {
+                    /** --> FINISH guess_word_duel */
+                    iActions.stepDuelSuccess(res.isMyStep(), res.getWord(), null);
+                    //------------------------------------------------------------------------------
+                } else {
+                    /** --> FINISH guess_word_duel */
+                    iActions.stepDuelError(res.getMessage());
+                    //------------------------------------------------------------------------------
+                }
             }
 
             @Override

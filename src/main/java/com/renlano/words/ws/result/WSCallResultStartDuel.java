@@ -49,11 +49,13 @@ public class WSCallResultStartDuel extends WSCallResult {
 		WordsDB words_db = WordsDB.get(GeneralActivity.context);
 		SQLiteDatabase words_dbh = words_db.getWritableDB();
 		// Inserts sub-words after saving the word, because they need its id; a null words array
-		// throws here.
-		for (int i = 0; i < words.length; i ++)
-			words_dbh.execSQL("INSERT INTO sub_words (title, word_id, guess) VALUES (?, ?, ?)", new Object[] { words[i].getWord(), word_obj.getId(), words[i].getGuess() });
-		
-		words_db.close();
+		// throws here, and the database is closed all the same.
+		try {
+			for (int i = 0; i < words.length; i ++)
+				words_dbh.execSQL("INSERT INTO sub_words (title, word_id, guess) VALUES (?, ?, ?)", new Object[] { words[i].getWord(), word_obj.getId(), words[i].getGuess() });
+		} finally {
+			words_db.close();
+		}
 		return word_obj.getId();
 	}	
 }
