@@ -298,4 +298,29 @@ public class DuelsTest extends AppTestBase {
         waitFor(() -> boris.action("finish") != null);
         assertTrue(boris.action("finish").path("win").asBoolean());
     }
+
+    @Test
+    public void reconnectsWhenResumedWithoutStop() {
+        openDuels(0);
+        controller.pause(); // e.g. a translucent screen on top
+        waitFor(() -> shown(R.id.bReconnect));
+        controller.resume();
+        waitFor(() -> text(R.id.tvLoader).equals(str(R.string.ws_no_duels)));
+        assertFalse(shown(R.id.bReconnect));
+    }
+
+    @Test
+    public void duelScreenSurvivesRecreation() throws Exception {
+        Player boris = player("device-2", "Борис");
+        boris.call("create_duel", 0, 0);
+        openDuels(0);
+        tapDuel();
+        waitFor(() -> boris.action("request_duel") != null);
+        boris.call("accept_duel");
+        waitFor(() -> shown(R.id.tvDuelOpponent));
+        activity = controller.recreate().get();
+        settle();
+        assertEquals("Борис против Анна", text(R.id.tvDuelOpponent));
+        assertNull(dialog());
+    }
 }

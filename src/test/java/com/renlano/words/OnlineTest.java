@@ -310,4 +310,40 @@ public class OnlineTest extends OnlineBase {
         assertEquals("Соперник (уровень 1)", rows.get(own - 1));
         assertEquals("Новичок (уровень 1)", rows.get(own + 1));
     }
+
+    @Test
+    public void shuffleBeforeFirstWordDoesNothing() {
+        HttpStandIn.stop();
+        try {
+            online("Игрок", false);
+            tap(R.id.ibShuffle); // the word is still being fetched
+            assertEquals("Загрузка…", text(R.id.tvWord));
+        } finally {
+            HttpStandIn.start();
+        }
+    }
+
+    @Test
+    public void winDialogIsNotRestoredOnRecreation() {
+        online("Игрок", true);
+        for (String sub : subs()) type(sub);
+        waitForDialog();
+        activity = controller.recreate().get();
+        waitFor(this::loaded);
+        assertNull(dialog());
+    }
+
+    @Test
+    public void wordErrorDialogIsNotRestoredOnRecreation() {
+        HttpStandIn.stop();
+        try {
+            online("Игрок", false);
+            waitForDialog();
+        } finally {
+            HttpStandIn.start();
+        }
+        activity = controller.recreate().get();
+        waitFor(this::loaded); // the recreated screen fetches the word itself
+        assertNull(dialog());
+    }
 }

@@ -10,13 +10,22 @@ import com.renlano.words.R;
 public class WinDialog extends DialogFragment {
     /**
      * These fields are set by the caller rather than taken from the arguments, so they are not
-     * restored when the fragment is recreated.
+     * restored when the fragment is recreated; a recreated dialog therefore closes at once.
      */
     String congratulations;
     CustomAlertDialogBuilder builder;
     View.OnClickListener onClickListener;
     int resourceID;
     public void setCongratulations(String cong){congratulations=cong;}
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)

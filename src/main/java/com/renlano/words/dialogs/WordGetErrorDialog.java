@@ -11,12 +11,22 @@ import com.renlano.words.R;
 public class WordGetErrorDialog extends DialogFragment{
     /**
      * This must be set through setPlayInterface before "Try again" is pressed, or the click calls
-     * a null reference.
+     * a null reference. It is not restored when the fragment is recreated, so a recreated dialog
+     * closes at once; the recreated screen fetches its word again itself.
      */
     private PlayActionsInterface playInterface;
 
     public void setPlayInterface(PlayActionsInterface playInterface) {
         this.playInterface = playInterface;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

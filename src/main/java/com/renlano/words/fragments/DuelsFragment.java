@@ -89,9 +89,9 @@ public class DuelsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // The socket opens on every start and is stopped in both onPause and onStop, so it only
+    public void onResume() {
+        super.onResume();
+        // The socket opens on every resume and is stopped in both onPause and onStop, so it only
         // runs while the screen is in the foreground.
         webSocketClient.startSocketClient();
     }
@@ -229,7 +229,7 @@ public class DuelsFragment extends Fragment implements View.OnClickListener {
          */
         @Override
         public void connectError(String errorMessage) {
-            loader(getActivity().getResources().getString(R.string.ws_error_connection)+errorMessage, true);
+            loader(context.getResources().getString(R.string.ws_error_connection)+errorMessage, true);
         }
 
         /**

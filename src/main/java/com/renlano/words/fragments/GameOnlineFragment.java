@@ -264,7 +264,10 @@ public class GameOnlineFragment extends Fragment implements PlayActionsInterface
 				break;
 
 			case R.id.ibShuffle:
-				play_game.shuffleButtons();
+				// No game yet while the first word is being fetched.
+				if (play_game != null) {
+					play_game.shuffleButtons();
+				}
 				break;
 
 			case R.id.bAddWord: {
