@@ -250,6 +250,7 @@ public class CustomAlertDialogBuilder implements View.OnClickListener {
 					
 					// The view width is known only once laid out, so the height is set here.
 					loaderImageView.getLayoutParams().height = (loaderImageView.getWidth() / 2); 
+					loaderImageView.requestLayout();
 					
 				}
 			});

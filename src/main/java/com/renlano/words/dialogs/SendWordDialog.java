@@ -1,6 +1,7 @@
 package com.renlano.words.dialogs;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -34,10 +35,10 @@ public class SendWordDialog extends DialogFragment {
 					AsyncSendWord asyncSendWord = new AsyncSendWord(
 							SendWordDialog.this.getActivity());
 					HttpQuery connect = new HttpQuery(asyncSendWord, false);
-					// The word is appended to the query as given, without encoding.
+					// The word is URL-encoded, since it can hold any characters.
 					connect.send("word_add_request?id="
 							+ Functions.getAndroidID(SendWordDialog.this.getActivity())
-							+ "&word=" + SendWordDialog.this.word);
+							+ "&word=" + Uri.encode(SendWordDialog.this.word));
 				}
 		});
 		dialog.setNeutralButton(

@@ -2,6 +2,7 @@ package com.renlano.words.dialogs;
 
 import android.app.Dialog;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -29,11 +30,11 @@ public class WordDescriptionDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
 
-                // The word is appended to the query unencoded and sent with the device ID, so the
+                // The word is appended to the query URL-encoded and sent with the device ID, so the
                 // server can tie the deletion to this device.
                 AsyncDeleteWord asyncDeleteWord=new AsyncDeleteWord(getActivity());
                 HttpQuery classHttpQuery = new HttpQuery(asyncDeleteWord,false);
-                classHttpQuery.send("word_delete_request?id=" + Functions.getAndroidID(getActivity()) + "&word=" + word);
+                classHttpQuery.send("word_delete_request?id=" + Functions.getAndroidID(getActivity()) + "&word=" + Uri.encode(word));
             }
         });
         builder.setPositiveButton(resources.getString(R.string.close_btn), null);

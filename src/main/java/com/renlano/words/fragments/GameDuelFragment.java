@@ -256,6 +256,8 @@ public class GameDuelFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The countdown's pending tick would otherwise keep this fragment until it reaches zero.
+        stopTimer();
         // Проверяем нужно ли вывести диалог оценки приложения
         int market_canceled = GeneralActivity.preferences.getInt("market_canceled", 0);
         if (isRemoving() && Functions.MARKET_ENABLED && market_canceled == 0) {

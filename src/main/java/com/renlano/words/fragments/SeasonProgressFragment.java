@@ -30,10 +30,9 @@ public class SeasonProgressFragment extends Fragment {
 	private Integer season_id;
 	private ArrayList<Word> words;
 	/**
-	 * Static, so it holds the grid from the most recent onCreateView. loadWords always fills the
-	 * grid of the newest instance.
+	 * The grid of this instance's current view; loadWords fills it.
 	 */
-	private static GridView season_grid;
+	private GridView season_grid;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
