@@ -174,6 +174,7 @@ public class OnlineTest extends OnlineBase {
         HttpStandIn.stop();
         try {
             online("Игрок", false);
+            tap(R.id.ibShuffle); // no word yet to shuffle
             waitForDialog();
             assertEquals(NO_INET, dialogMessage());
             HttpStandIn.start();
@@ -321,32 +322,16 @@ public class OnlineTest extends OnlineBase {
     }
 
     @Test
-    public void shuffleBeforeFirstWordDoesNothing() {
-        HttpStandIn.stop();
-        try {
-            online("Игрок", false);
-            tap(R.id.ibShuffle); // the word is still being fetched
-            assertEquals("Загрузка…", text(R.id.tvWord));
-        } finally {
-            HttpStandIn.start();
-        }
-    }
-
-    @Test
-    public void winDialogIsNotRestoredOnRecreation() {
+    public void winAndWordErrorDialogsAreNotRestoredOnRecreation() {
         online("Игрок", true);
         for (String sub : subs()) type(sub);
         waitForDialog();
         activity = controller.recreate().get();
         waitFor(this::loaded);
         assertNull(dialog());
-    }
-
-    @Test
-    public void wordErrorDialogIsNotRestoredOnRecreation() {
         HttpStandIn.stop();
         try {
-            online("Игрок", false);
+            tap(R.id.o_refresh_btn);
             waitForDialog();
         } finally {
             HttpStandIn.start();

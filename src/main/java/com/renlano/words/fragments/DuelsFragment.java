@@ -265,7 +265,7 @@ public class DuelsFragment extends Fragment implements View.OnClickListener {
          */
         @Override
         public void authError(String errorMessage) {
-            loader(getActivity().getResources().getString(R.string.ws_auth_error)+errorMessage, true);
+            loader(context.getResources().getString(R.string.ws_auth_error)+errorMessage, true);
         }
 
         /**
@@ -360,7 +360,7 @@ public class DuelsFragment extends Fragment implements View.OnClickListener {
          */
         @Override
         public void duelsError(String errorMessage) {
-            loader(getActivity().getResources().getString(R.string.ws_duels_load_error)+errorMessage, true);
+            loader(context.getResources().getString(R.string.ws_duels_load_error)+errorMessage, true);
         }
 
         /**
@@ -369,7 +369,7 @@ public class DuelsFragment extends Fragment implements View.OnClickListener {
          */
         @Override
         public void unknownError(String errorMessage) {
-            loader(getActivity().getResources().getString(R.string.ws_error)+errorMessage, true);
+            loader(context.getResources().getString(R.string.ws_error)+errorMessage, true);
         }
 
         /**
@@ -401,7 +401,7 @@ public class DuelsFragment extends Fragment implements View.OnClickListener {
          */
         @Override
         public void createDuelError(String errorMessage) {
-            loader(getActivity().getResources().getString(R.string.ws_duel_create_error)+errorMessage, true);
+            loader(context.getResources().getString(R.string.ws_duel_create_error)+errorMessage, true);
         }
 
         @Override

@@ -276,7 +276,10 @@ public class GameDuelFragment extends Fragment implements View.OnClickListener, 
                 break;
 
             case R.id.ibShuffle:
-                play_game.shuffleButtons();
+                // No game yet while the duel word is being loaded.
+                if (play_game != null) {
+                    play_game.shuffleButtons();
+                }
                 break;
 
             case R.id.bAddWord:
