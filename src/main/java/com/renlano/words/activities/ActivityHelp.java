@@ -16,7 +16,7 @@ public class ActivityHelp extends Activity {
         Theming.setThemeFromPreferences(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        // Shares the menu's background bitmap instead of loading one that would recycle it.
+        // Shares the menu's background bitmap instead of decoding it again.
         findViewById(R.id.help_layout).setBackground(GeneralActivity.context.findViewById(R.id.general_layout)
                 .getBackground().getConstantState().newDrawable(getResources()));
         Theming.setTextViewStyle(new TextView[]{(TextView) findViewById(R.id.help_text)}, this);
