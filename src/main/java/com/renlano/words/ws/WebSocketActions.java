@@ -97,7 +97,7 @@ public interface WebSocketActions
     void stepDuelError(String errorMessage);
 
     // capitulate
-    void сapitulateBefore();
+    void capitulateBefore();
 
     void capitulateSuccess();
 

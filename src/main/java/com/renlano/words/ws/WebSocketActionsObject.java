@@ -209,7 +209,7 @@ public abstract class WebSocketActionsObject implements WebSocketActions
 
     // capitulate
     @Override
-    public void сapitulateBefore() {
+    public void capitulateBefore() {
 
     }
 

@@ -480,7 +480,7 @@ public class WebSocketClient
      */
     public void capitulate()
     {
-        iActions.сapitulateBefore();
+        iActions.capitulateBefore();
 
         mConnection.call("capitulate", WSCallResult.class, new Autobahn.CallHandler() {
             @Override
