@@ -85,7 +85,7 @@ public interface WebSocketActions
     // loadedDuel
     void loadedDuelBefore();
 
-    void loadedDuelSuccess(int word_id, boolean myStep, int timeout);
+    void loadedDuelSuccess(int word_id, boolean newGame, int timeout);
 
     void loadedDuelError(String message);
 

@@ -182,7 +182,7 @@ public abstract class WebSocketActionsObject implements WebSocketActions
     }
 
     @Override
-    public void loadedDuelSuccess(int word_id, boolean myStep, int timeout) {
+    public void loadedDuelSuccess(int word_id, boolean newGame, int timeout) {
 
     }
 
