@@ -45,7 +45,7 @@ public class TableArrayAdapter extends ArrayAdapter<String> {
 
 		TextView textView = (TextView) rowView.findViewById(R.id.row_text);
 		textView.setTextColor(Theming.text_color);
-		textView.setShadowLayer(2, 1, 1, Theming.text_shadow);
+		textView.setShadowLayer(Theming.SL_RADIUS, Theming.SL_DX, Theming.SL_DY, Theming.text_shadow);
 		textView.setText(this.values.get(position));
 		// The preference is a stored string multiplier, default "1". A value that is not a number
 		// throws here.

@@ -43,7 +43,7 @@ public class SeasonProgressFragment extends Fragment {
 		season_grid = (GridView) v.findViewById(R.id.words_grid);
 		season_grid.setOnItemClickListener(itemClick);
     	season_title_text.setTextColor(Theming.text_color);
-    	season_title_text.setShadowLayer(2, 1, 1, Theming.text_shadow);
+    	season_title_text.setShadowLayer(Theming.SL_RADIUS, Theming.SL_DX, Theming.SL_DY, Theming.text_shadow);
     	// Defaults to 0 when the argument is missing.
     	season_id = getArguments().getInt("season_id", 0);
     	Tracker tracker = Functions.getTracker(getActivity());

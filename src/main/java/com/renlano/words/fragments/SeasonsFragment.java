@@ -133,7 +133,7 @@ public class SeasonsFragment extends Fragment {
         pageIndicator.setTypeface(Theming.getTF(getActivity()));
         pageIndicator.setTextColor(Theming.text_color);
         pageIndicator.setPageNumberTextColor(Theming.text_color); 
-        pageIndicator.setShadowLayer(2, 1, 1, Theming.text_shadow);
+        pageIndicator.setShadowLayer(Theming.SL_RADIUS, Theming.SL_DX, Theming.SL_DY, Theming.text_shadow);
         pageIndicator.setPressedButtonColor(getResources().getColor(R.color.indicators_pressed));
         
         // Same neighbour checks as in onPageSelected, applied to the initially selected page.
