@@ -65,7 +65,7 @@ public class WebSocketClient
         } else {
             iActions.connectBefore();
 
-            mConnection.connect("ws://words.example:8080", new Autobahn.SessionHandler() {
+            mConnection.connect(Functions.WS_PROTOCOL + "://words.example:" + Functions.WS_PORT, new Autobahn.SessionHandler() {
                 @Override
                 public void onOpen()
                 {
@@ -73,7 +73,7 @@ public class WebSocketClient
 
                     iActions.connectSuccess();
 
-                    Log.d(TAG, "Connected to ws://words.example:8080");
+                    Log.d(TAG, "Connected to " + Functions.WS_PROTOCOL + "://words.example:" + Functions.WS_PORT);
 
                     auth();
                 }
