@@ -320,18 +320,18 @@ public class GameOnlineFragment extends Fragment implements PlayActionsInterface
 	public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
 		switch (adapter.getId()) {
 			case R.id.gvSubWords: {
-				TextView TextView = (TextView) view.findViewById(R.id.row_text);
+				TextView row_text = (TextView) view.findViewById(R.id.row_text);
 				// Only one description request runs at a time. Words still masked with bullets are
 				// not sent.
 				if (get_description == null || get_description.complete) {
 					// words not yet guessed are masked with bullets
-					if (TextView.getText().toString().contains("•")) {
+					if (row_text.getText().toString().contains("•")) {
 						return;
 					}
 
-					get_description = new AsyncDescriptionGet(context, TextView.getText() + "");
-					HttpQuery get_words_query = new HttpQuery(get_description, false);
-					get_words_query.send("get_description?word=" + TextView.getText() + "&id=" + Functions.getAndroidID(context.getActivity()));
+					get_description = new AsyncDescriptionGet(context, row_text.getText() + "");
+					HttpQuery get_description_query = new HttpQuery(get_description, false);
+					get_description_query.send("get_description?word=" + row_text.getText() + "&id=" + Functions.getAndroidID(context.getActivity()));
 					break;
 				}
 				break;

@@ -16,7 +16,7 @@ import com.google.android.gms.analytics.Tracker;
  */
 public class SettingsFragment extends PreferenceCompatFragment {
 	
-	Preference.OnPreferenceChangeListener backgroundClockListener = new Preference.OnPreferenceChangeListener() {
+	Preference.OnPreferenceChangeListener backgroundChangeListener = new Preference.OnPreferenceChangeListener() {
 		@Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
 			// Saves the new value by hand before returning true. The immediate apply below depends
@@ -40,7 +40,7 @@ public class SettingsFragment extends PreferenceCompatFragment {
         // Applies the stored background when the screen opens.
         Theming.setBackgroundFromPreferences(getActivity(), getActivity().findViewById(R.id.general_layout));
         Preference background = findPreference("background");
-        background.setOnPreferenceChangeListener(backgroundClockListener);
+        background.setOnPreferenceChangeListener(backgroundChangeListener);
 		Tracker tracker = Functions.getTracker(getActivity());
 		tracker.setScreenName("Настройки");
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
