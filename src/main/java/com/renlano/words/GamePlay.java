@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 
 import com.renlano.words.adapters.TableArrayAdapter;
 import com.renlano.words.dialogs.HelpDialog;
@@ -149,10 +148,6 @@ public class GamePlay {
                 .getDefaultDisplay()
                 .getMetrics(metrics);
 
-        activity.getWindowManager()
-                .getDefaultDisplay()
-                .getMetrics(metrics);
-
         int display_width = metrics.widthPixels;
 
         // Each button is a square, e.g. a 1080 px wide display gives 1080 / 6 - 2 = 178 px.
@@ -162,21 +157,11 @@ public class GamePlay {
 
         for(Integer i = 0; i < this.word.getTitle().length(); i ++)
         {
-            RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
-                    btnWidth, btnWidth);
-
             this.buttons[i] = new Button(context);
             this.buttons[i].setText(this.word.getTitle().substring(i, i+1));
 
             // Ids start at 1 and follow letter order, so a button's id is its index plus one.
             this.buttons[i].setId(i + 1); // set a unique id
-
-            // buttons layout params
-
-            if (i > 0) { // set position;
-                int id = this.buttons[i - 1].getId();
-                lParams.addRule(RelativeLayout.RIGHT_OF, id);
-            }
 
             this.buttons[i].setOnClickListener(add_text);
             this.buttons[i].setWidth(btnWidth);

@@ -56,23 +56,23 @@ public class CreateDuelDialog extends DialogFragment implements
 		View v = inflater.inflate(R.layout.dialog_create_duel, null);
 		builder.setView(v);
 
-		CreateDuelDialog.this.bYes = (Button) v.findViewById(R.id.bYes);
-		CreateDuelDialog.this.bCancel = (Button) v.findViewById(R.id.bCancel);
-		CreateDuelDialog.this.sbBet = (SeekBar) v.findViewById(R.id.sbBet);
-		CreateDuelDialog.this.sbTimeout = (SeekBar) v
+		this.bYes = (Button) v.findViewById(R.id.bYes);
+		this.bCancel = (Button) v.findViewById(R.id.bCancel);
+		this.sbBet = (SeekBar) v.findViewById(R.id.sbBet);
+		this.sbTimeout = (SeekBar) v
 				.findViewById(R.id.sbTimeout);
-		CreateDuelDialog.this.tvBetValue = (TextView) v
+		this.tvBetValue = (TextView) v
 				.findViewById(R.id.tvBetValue);
-		CreateDuelDialog.this.tvTimeoutValue = (TextView) v
+		this.tvTimeoutValue = (TextView) v
 				.findViewById(R.id.tvTimeoutValue);
-		CreateDuelDialog.this.rlBetValue = (RelativeLayout) v
+		this.rlBetValue = (RelativeLayout) v
 				.findViewById(R.id.rlBetValue);
-		CreateDuelDialog.this.bBetMinus = (Button) v
+		this.bBetMinus = (Button) v
 				.findViewById(R.id.bBetMinus);
-		CreateDuelDialog.this.bBetPlus = (Button) v.findViewById(R.id.bBetPlus);
-		CreateDuelDialog.this.bTimeoutMinus = (Button) v
+		this.bBetPlus = (Button) v.findViewById(R.id.bBetPlus);
+		this.bTimeoutMinus = (Button) v
 				.findViewById(R.id.bTimeoutMinus);
-		CreateDuelDialog.this.bTimeoutPlus = (Button) v
+		this.bTimeoutPlus = (Button) v
 				.findViewById(R.id.bTimeoutPlus);
 		this.sbBet
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -181,9 +181,9 @@ public class CreateDuelDialog extends DialogFragment implements
 		this.bYes.setOnClickListener(this);
 		this.bCancel.setOnClickListener(this);
 
-		Dialog dialog = builder.create();
+		AlertDialog dialog = builder.create();
 
-		((AlertDialog) dialog).setView(v, 0, 0, 0, 0);
+		dialog.setView(v, 0, 0, 0, 0);
 		return dialog;
 	}
 

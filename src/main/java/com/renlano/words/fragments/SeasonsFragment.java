@@ -79,7 +79,6 @@ public class SeasonsFragment extends Fragment {
 		seasons = Season.getAll(getActivity());
 		
         for(int i=0;i<seasons.size();i++) {
-     		seasons.get(i).setTitle(seasons.get(i).getTitle());
         	// Both the level requirement and the price are decided by the page index alone, not by
         	// the season id.
         	addPage(seasons.get(i),i < (LEVEL_PAID-1) ? (i * 5) : 0,i < (LEVEL_PAID-1) ? 0 : LEVEL_PRICE);

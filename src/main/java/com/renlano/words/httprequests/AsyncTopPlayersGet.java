@@ -32,8 +32,6 @@ public class AsyncTopPlayersGet implements AsyncTaskCallback {
     private Activity activity;
 
     public AsyncTopPlayersGet(Context c, GridView grid_view, GridView grid_view_week) {
-        // Here context is still null; the cast below on c supplies the real activity.
-        activity = (Activity)context;
         this.context = c;
         this.grid_view = grid_view;
         this.grid_view_week = grid_view_week;
