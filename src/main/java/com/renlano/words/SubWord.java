@@ -18,10 +18,10 @@ public class SubWord {
 
 	private ContentValues cv;
 
-	public SubWord(Context _context, String _title, Integer _world_id) {
+	public SubWord(Context _context, String _title, Integer _word_id) {
 		context=_context;
 		title=_title;
-		word_id=_world_id;
+		word_id=_word_id;
 	}
 
 	public Context getContext() {
@@ -104,13 +104,13 @@ public class SubWord {
 		db.close();
 	}
 
-	public static SubWord[] getByWordId(Context context, Integer world_id) {
+	public static SubWord[] getByWordId(Context context, Integer word_id) {
 		WordsDB db=WordsDB.get(context);
 		SQLiteDatabase dbh=db.readableDB;
 		if(dbh==null) return null;
 
 		String selection="word_id=?";
-		String[] selectionArgs=new String[]{world_id.toString()};
+		String[] selectionArgs=new String[]{word_id.toString()};
 		String[] columns=new String[]{"_id","title","guess"};
 		// Shorter titles come first, ties broken alphabetically.
 		String sort_by="length(title), title";
@@ -124,7 +124,7 @@ public class SubWord {
 			String title=c.getString(c.getColumnIndex("title"));
 			Integer guess=c.getInt(c.getColumnIndex("guess"));
 
-			SubWord sub_word=new SubWord(context,title,world_id);
+			SubWord sub_word=new SubWord(context,title,word_id);
 			sub_word.setId(id);
 			sub_word.setGuess(guess);
 			sub_words[i]=sub_word; i++;

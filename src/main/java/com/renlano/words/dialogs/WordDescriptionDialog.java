@@ -33,8 +33,8 @@ public class WordDescriptionDialog extends DialogFragment {
                 // The word is appended to the query URL-encoded and sent with the device ID, so the
                 // server can tie the deletion to this device.
                 AsyncDeleteWord asyncDeleteWord=new AsyncDeleteWord(getActivity());
-                HttpQuery classHttpQuery = new HttpQuery(asyncDeleteWord,false);
-                classHttpQuery.send("word_delete_request?id=" + Functions.getAndroidID(getActivity()) + "&word=" + Uri.encode(word));
+                HttpQuery deleteWordQuery = new HttpQuery(asyncDeleteWord,false);
+                deleteWordQuery.send("word_delete_request?id=" + Functions.getAndroidID(getActivity()) + "&word=" + Uri.encode(word));
             }
         });
         builder.setPositiveButton(resources.getString(R.string.close_btn), null);

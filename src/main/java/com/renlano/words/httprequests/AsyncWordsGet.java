@@ -48,17 +48,17 @@ public class AsyncWordsGet implements AsyncTaskCallback {
                 Integer word_count = json.getInt("count");
                 // The sub-words are read first, so a reply without them stores no word.
                 JSONArray j_words = json.getJSONArray("words");
-                Word word1 = new Word(context, word_title, word_count, 0);
-                word1.setOnline(1);
+                Word new_word = new Word(context, word_title, word_count, 0);
+                new_word.setOnline(1);
                 // save() must run before getId() is used as the sub_words foreign key.
-                word1.save();
+                new_word.save();
                 WordsDB words_db = WordsDB.get(context);
                 SQLiteDatabase words_dbh = words_db.getWritableDB();
                 for (int i = 0; i < j_words.length(); i++) {
-                    words_dbh.execSQL("INSERT INTO sub_words (title, word_id, guess) VALUES (?, ?, 0)", new Object[]{j_words.getString(i), word1.getId()});
+                    words_dbh.execSQL("INSERT INTO sub_words (title, word_id, guess) VALUES (?, ?, 0)", new Object[]{j_words.getString(i), new_word.getId()});
                 }
                 words_db.close();
-                GamePlay play_game = new GamePlay(play_interface, word1.getId());
+                GamePlay play_game = new GamePlay(play_interface, new_word.getId());
                 play_game.startGame();
                 // Starting an online word costs 20 balls, clamped at zero: 15 balls becomes 0, 50
                 // becomes 30.
