@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Season play from the menu (Play → Play), one test a job of issue 3, on the shipped words.txt. */
+/** Season play from the menu (Play → Play), one test a job, on the shipped words.txt. */
 public class SeasonPlayTest extends SeasonBase {
     @Test
     public void seasonPagesShowLocksAndRememberThePage() {
