@@ -349,8 +349,8 @@ public class DuelsFragment extends Fragment implements View.OnClickListener {
                         webSocketClient.capitulate();
                     }
                 });
-                Dialog progress=builder.create();
-                progress.show();
+                Dialog hasDuelDialog=builder.create();
+                hasDuelDialog.show();
             }
         }
 
